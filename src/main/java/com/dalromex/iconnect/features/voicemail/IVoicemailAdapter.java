@@ -1,0 +1,5 @@
+package com.dalromex.iconnect.features.voicemail;
+
+public interface IVoicemailAdapter {
+	void onMessageToDelete(String messageToDelete);
+}
