@@ -1,0 +1,6 @@
+package com.dalromex.iconnect.http;
+
+public interface IHttpAction {
+
+	String getUrl();
+}

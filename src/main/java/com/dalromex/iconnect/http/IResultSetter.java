@@ -1,0 +1,6 @@
+package com.dalromex.iconnect.http;
+
+public interface IResultSetter {
+
+	void setResult(Boolean result);
+}

@@ -1,0 +1,8 @@
+package com.dalromex.iconnect.service.pjsip;
+
+public class PJSIPException extends Exception {
+
+	public PJSIPException(String message) {
+		super(message);
+	}
+}
