@@ -26,6 +26,7 @@ public class StartTest extends TestSupport {
         assertTrue(RuntimeEnvironment.getApplication() instanceof VippieApplication);
         assertTrue(PJSIPManager.isInited());
         assertEquals(200, PJSIPManager.getRegistrationStatus());
+        assertTrue(stackLog().contains("registerAccount("));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dalromex.iconnect");
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
