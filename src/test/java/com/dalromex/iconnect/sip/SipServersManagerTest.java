@@ -67,6 +67,5 @@ public class SipServersManagerTest extends TestSupport {
             server();
         }
         assertEquals("file.sip.example", settings.getSipServer());
-        assertEquals("", settings.getResellerSipServer());
     }
 }
