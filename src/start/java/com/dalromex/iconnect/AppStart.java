@@ -75,9 +75,9 @@ public class AppStart {
     private static void printSip(String when) {
         System.out.println("SIP " + when + ": inited=" + PJSIPManager.isInited() + " registration status=" + PJSIPManager.getRegistrationStatus()
                 + " sip server=" + VippieApplication.getSettings().getSipServer() + " reseller server=" + VippieApplication.getSettings().getResellerSipServer());
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PJSIPWrapper")) {
-            if (item.msg.startsWith("register")) {
-                System.out.println("  stack: " + item.msg);
+        for (String call : TestSupport.stackLog().split("\n")) {
+            if (call.startsWith("register")) {
+                System.out.println("  stack: " + call);
             }
         }
         ShadowLog.clear();
