@@ -2,9 +2,13 @@
  * Stand-in for the native SIP stack wrapper com.voipswitch.pjsipwrapper.PJSIPWrapper (a device
  * library that no registry serves). It keeps accounts and calls in memory, hands out fresh ids,
  * returns 0 for success, logs every call with its arguments under the tag "PJSIPWrapper", and
- * reports a registration to the listener when an account registers. No SIP traffic is sent.
+ * reports a registration to the listener after an account registers, from the main looper, as a
+ * stack's own thread reports it once the call has returned. No SIP traffic is sent.
  */
 package com.voipswitch.pjsipwrapper;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -127,18 +131,19 @@ public final class PJSIPWrapper {
         return addAccount(uri);
     }
 
-    /** The listener is called outside the lock, as a stack's own thread would call it. */
-    private static int addAccount(String uri) {
-        int id;
-        PJSIPListener listener;
-        synchronized (PJSIPWrapper.class) {
-            id = sNextAccountId++;
-            sAccounts.put(id, uri);
-            listener = sListener;
-        }
-        if (listener != null) {
-            listener.onRregState(id, REGISTERED, new String[0]);
-        }
+    /** The listener is called later, outside the lock, as a stack's own thread would call it. */
+    private static synchronized int addAccount(String uri) {
+        final int id = sNextAccountId++;
+        sAccounts.put(id, uri);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                PJSIPListener listener = sListener;
+                if (listener != null) {
+                    listener.onRregState(id, REGISTERED, new String[0]);
+                }
+            }
+        });
         return id;
     }
 

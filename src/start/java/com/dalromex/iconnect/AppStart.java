@@ -73,6 +73,7 @@ public class AppStart {
     }
 
     private static void printSip(String when) {
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("SIP " + when + ": inited=" + PJSIPManager.isInited() + " registration status=" + PJSIPManager.getRegistrationStatus()
                 + " sip server=" + VippieApplication.getSettings().getSipServer() + " reseller server=" + VippieApplication.getSettings().getResellerSipServer());
         for (String call : TestSupport.stackLog().split("\n")) {

@@ -25,7 +25,7 @@ public class StartTest extends TestSupport {
     public void applicationStartsSipAndLauncherScreensOpen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof VippieApplication);
         assertTrue(PJSIPManager.isInited());
-        assertEquals(200, PJSIPManager.getRegistrationStatus());
+        waitFor(() -> PJSIPManager.getRegistrationStatus() == 200);
         assertTrue(stackLog().contains("registerAccount("));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dalromex.iconnect");

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.dalromex.iconnect.TestSupport;
 import com.dalromex.iconnect.service.pjsip.PJSIPManager;
+import com.dalromex.iconnect.settings.SettingsEditor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,12 @@ public class PJSIPEventsTest extends TestSupport {
 
     @Test
     public void stackEventsReachReceiversAsAppBroadcasts() throws Exception {
+        SettingsEditor editor = storeAccount();
+        editor.get("settings_key_reseller_sip_server").setValue("gsmcall.example");
+        editor.commit();
+        PJSIPManager.register(USER, PASSWORD, "pl.sip.example", 5060, null, null, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] accounts = PJSIPWrapper.getAccounts(); // the main, then the reseller termination account
         Context context = RuntimeEnvironment.getApplication();
         List<Intent> received = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter();
@@ -43,7 +50,7 @@ public class PJSIPEventsTest extends TestSupport {
         }, filter, Context.RECEIVER_NOT_EXPORTED);
 
         PJSIPWrapper.PJSIPListener stack = PJSIPWrapper.sListener;
-        stack.onRregState(PJSIPWrapper.getAccounts()[0], 403, new String[] {"Forbidden"});
+        stack.onRregState(accounts[accounts.length - 2], 403, new String[] {"Forbidden"});
         stack.onIncomingCall(7, "sip:bob@host", true);
         stack.onCallState(7, 3, 180, "Ringing");
         stack.onPager("sip:bob@host", "text/plain", "hi", "m1");
@@ -65,6 +72,8 @@ public class PJSIPEventsTest extends TestSupport {
         }
         assertEquals(403, received.get(0).getIntExtra("EXTRA_REGSTATE", 0));
         assertArrayEquals(new String[] {"Forbidden"}, received.get(0).getStringArrayExtra("EXTRA_REGSTATE_INFO"));
+        assertEquals(403, PJSIPManager.getRegistrationStatus());
+        stack.onRregState(accounts[accounts.length - 1], 200, new String[0]);
         assertEquals(403, PJSIPManager.getRegistrationStatus());
         assertTrue(received.get(1).getBooleanExtra("EXTRA_IS_VIDEO_CALL_REQUESTED", false));
         assertEquals("sip:bob@host", received.get(1).getStringExtra("EXTRA_URI"));

@@ -61,6 +61,7 @@ public class FastPostHttp {
             mPost = new HttpPost(link);
         } catch (Exception e) {
             Log.e(e);
+            mPost = null;
         }
 
         DefaultHttpClient mHttpClient = getNewHttpClient();

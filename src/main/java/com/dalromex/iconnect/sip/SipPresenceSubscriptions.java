@@ -251,8 +251,11 @@ public class SipPresenceSubscriptions {
 		return result;
 	}
 	
+	/**
+	 * Only allowed (2) is answered as allowed; denied (3) is answered as denied.
+	 */
 	public static boolean getPermissionResponseValue(int permission) {
-		return canBeSentAsResponse(permission);
+		return permission == 2;
 	}
 
 	public int getPermissionsCount(int permission) {

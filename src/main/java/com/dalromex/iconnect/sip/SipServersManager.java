@@ -36,7 +36,8 @@ public class SipServersManager {
 	private Boolean mServersThreadResult;
 	private int mServersCounter = 0;	
 	/**
-	 * Static, so every instance shares one list, while the call counter is per instance.
+	 * Static, so every instance shares one list, while the call counter is per instance. It is
+	 * cleared, filled and searched under the class lock, as update threads and callers share it.
 	 */
 	private static ArrayList<Server> mServers = new ArrayList<Server>();
 	private Context mContext;
@@ -153,7 +154,7 @@ public class SipServersManager {
 	}
 
 	// picks the server whose prefix is the longest match for the login
-	public static String getServerForLogin(String login) {
+	public static synchronized String getServerForLogin(String login) {
 		// A null or empty login, or no match, gives "". Example: prefixes "4" and "48" with login
 		// "4812" give the dns of "48".
 		String server;
@@ -246,13 +247,15 @@ public class SipServersManager {
 		
 		// Cleared only after the JSON object and its servers array parse. A bad entry inside the
 		// loop leaves the entries added before it.
-		mServers.clear();
+		synchronized (SipServersManager.class) {
+			mServers.clear();
 		
-		for (int i = 0; i < serversArray.length(); i++) {
-			prefix = serversArray.getJSONObject(i).getString("prefix");
-			dns = serversArray.getJSONObject(i).getString("dns");
+			for (int i = 0; i < serversArray.length(); i++) {
+				prefix = serversArray.getJSONObject(i).getString("prefix");
+				dns = serversArray.getJSONObject(i).getString("dns");
 			
-			mServers.add(new Server(prefix, dns));							
+				mServers.add(new Server(prefix, dns));							
+			}
 		}
 
 	}
@@ -337,6 +340,8 @@ public class SipServersManager {
 	 * an update.
 	 */
 	public void clearServersList() {
-		mServers.clear();
+		synchronized (SipServersManager.class) {
+			mServers.clear();
+		}
 	}
 }

@@ -59,6 +59,7 @@ public class SipPresenceSubscriptionsTest extends TestSupport {
         assertEquals(0, subscriptions.getPresenceSubcribePermissionsList(7).length);
         assertEquals(0, subscriptions.getPermissionsCount(2));
         assertFalse(SipPresenceSubscriptions.canBeSentAsResponse(1));
-        assertTrue(SipPresenceSubscriptions.getPermissionResponseValue(3));
+        assertTrue(SipPresenceSubscriptions.getPermissionResponseValue(2));
+        assertFalse(SipPresenceSubscriptions.getPermissionResponseValue(3));
     }
 }

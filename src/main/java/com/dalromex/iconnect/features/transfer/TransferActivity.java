@@ -191,6 +191,8 @@ public class TransferActivity extends VippieActivity {
 					showToastMsg(msg);
 					refreshBalance();
 					finish();
+				} else {
+					showToastMsg(R.string.transfer_error);
 				}
 			}
 		});

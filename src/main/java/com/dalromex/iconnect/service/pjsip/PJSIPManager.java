@@ -243,8 +243,9 @@ public class PJSIPManager {
             Log.w("PJSIPManager not inited - ignoring register");
             return;
         }
-        // Unregister previously registered account
+        // Unregister previously registered accounts
         removeAccount(sAccountId); 
+        removeAccount(sResellerTerminationAccountId);
         
         // Register to SIP server
         Settings settings = VippieApplication.getSettings();
@@ -296,6 +297,7 @@ public class PJSIPManager {
             return;
         }
         removeAccount(sAccountId);
+        removeAccount(sResellerTerminationAccountId);
     }
     
     /**
@@ -799,13 +801,15 @@ public class PJSIPManager {
 
     
     /**
-     * Negative ids are ignored. sAccountId is cleared only when it is the id being removed, and
-     * the native status is only logged.
+     * Negative ids are ignored. sAccountId or sResellerTerminationAccountId is cleared only when it
+     * is the id being removed, and the native status is only logged.
      */
     private static void removeAccount(int accountId) {
         if (accountId >= 0) {
             if(sAccountId == accountId)
                 sAccountId = -1;
+            if(sResellerTerminationAccountId == accountId)
+                sResellerTerminationAccountId = -1;
             int status = PJSIPWrapper.removeAccount(accountId);
             Log.d("PJSIPManager: removeAccount: id=" + accountId + " status=" + status);
         }
@@ -898,8 +902,10 @@ public class PJSIPManager {
 
         @Override
         public void onRregState(int accountId, int regstate, String[] registrationInfo) {
-            // Stores the last reported state so getRegistrationStatus can return it.
-            PJSIPManager.sRegistrationStatus = regstate;
+            // Stores the main account's last reported state so getRegistrationStatus can return it;
+            // the reseller termination account's reports leave it alone.
+            if (accountId == PJSIPManager.sAccountId)
+                PJSIPManager.sRegistrationStatus = regstate;
             Intent intent = new Intent("com.dalromex.iconnect.REGSTATE_CHANGED");
             intent.putExtra("EXTRA_REGSTATE", regstate);
             intent.putExtra("EXTRA_REGSTATE_INFO", registrationInfo);

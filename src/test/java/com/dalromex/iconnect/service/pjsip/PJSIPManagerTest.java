@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dalromex.iconnect.TestSupport;
 import com.dalromex.iconnect.VippieApplication;
@@ -37,8 +40,10 @@ public class PJSIPManagerTest extends TestSupport {
         PJSIPManager.release();
     }
 
+    /** The stack reports the registrations from the main looper once register has returned. */
     private static int registerAlice(int port, String displayName) throws PJSIPException {
         PJSIPManager.register("alice", "pw", "pl.sip.example", port, null, displayName, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
         int[] accounts = PJSIPWrapper.getAccounts();
         return accounts[accounts.length - 2];
     }
@@ -80,11 +85,13 @@ public class PJSIPManagerTest extends TestSupport {
                         + ", *, alice, pw, sip:pl.sip.example" + TCP + ";hide, true, true, false)",
                 "registerResellerTerminationAccount(\"Alice\" <sip:alice@gsmcall.example>, *, alice, pw, sip:gsmcall.example;hide, false, true)");
         assertEquals(200, PJSIPManager.getRegistrationStatus());
-        PJSIPManager.unregister();
-        assertEquals(0, PJSIPManager.getRegistrationStatus());
 
         registerAlice(5060, null);
         assertStack("registerAccount(sip:alice@pl.sip.example" + TCP + ", sip:pl.sip.example" + TCP + ", *, alice");
+        assertEquals(2, PJSIPWrapper.getAccounts().length);
+        PJSIPManager.unregister();
+        assertEquals(0, PJSIPManager.getRegistrationStatus());
+        assertEquals(0, PJSIPWrapper.getAccounts().length);
     }
 
     @Test
@@ -132,6 +139,7 @@ public class PJSIPManagerTest extends TestSupport {
             registerAlice(5060, null);
             fail();
         } catch (PJSIPException e) {
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(200, PJSIPManager.getRegistrationStatus());
         }
         try {
