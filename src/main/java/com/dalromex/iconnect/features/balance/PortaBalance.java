@@ -78,7 +78,7 @@ public class PortaBalance implements IBalanceHandler {
                     try {
                         funds = Double.parseDouble(matcher.group(1));
                     } catch (Exception e) {} // unparsable funds are shown as 0
-                    currency = matcher.group(2) + "";
+                    currency = matcher.group(2);
                     // Always two decimals: funds 12.5 with currency USD gives "12.50 USD".
                     DecimalFormat df = new DecimalFormat("0.00");
                     return String.format("%s %s", df.format(funds), currency);

@@ -84,7 +84,7 @@ public class VPSBalance implements IBalanceHandler {
     	case REFRESH :
     		Log.d("VPSBalance check(): ask VPS for balance after call end");
     		try {
-        		mSiplinkManager.getAccountState();;
+        		mSiplinkManager.getAccountState();
     		} catch (ISiplinkManager.SiplinkException e) {
     			Log.e("VPSBalance.check Problem with retrieving account state", e);
     		}

@@ -60,10 +60,10 @@ public class TransferActivity extends VippieActivity {
 	}
 
 	private void initWidgets() {
-		transferNumberET = (EditText) findViewById(R.id.transfer_number_et);
-		transferAmountET = (EditText) findViewById(R.id.transfer_amount_et);
+		transferNumberET = findViewById(R.id.transfer_number_et);
+		transferAmountET = findViewById(R.id.transfer_amount_et);
 
-		sendBtn = (ImageButton) findViewById(R.id.transfer_send_btn);
+		sendBtn = findViewById(R.id.transfer_send_btn);
 		sendBtn.setEnabled(false);
 		sendBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -139,13 +139,12 @@ public class TransferActivity extends VippieActivity {
 		return sb.toString();
 	}
 
-	private void Transfer(String number, final String amount) {
-		final String number_rec = number;
+	private void Transfer(final String number, final String amount) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final String userCountryCode = VippieApplication.getSettings().getCoutryCode();
-				final String normalizedNumber = PhoneNumberVippie.vippieParseStandard(number_rec, userCountryCode);
+				final String normalizedNumber = PhoneNumberVippie.vippieParseStandard(number, userCountryCode);
 				String response = null;
 
 				Settings settings = VippieApplication.getSettings();

@@ -61,9 +61,9 @@ public class VoucherActivity extends VippieActivity {
     }
 
     private void initWidgets() {
-        voucherCodeET = (EditText) findViewById(R.id.voucher_code_et);
+        voucherCodeET = findViewById(R.id.voucher_code_et);
 
-        sendBtn = (ImageButton) findViewById(R.id.voucher_send_btn);
+        sendBtn = findViewById(R.id.voucher_send_btn);
         // Starts disabled because the field starts empty. The text watcher below turns it on once
         // a character is typed.
         sendBtn.setEnabled(false);

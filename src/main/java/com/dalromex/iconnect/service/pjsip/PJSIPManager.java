@@ -208,7 +208,7 @@ public class PJSIPManager {
 		} else {
 		    // For example, app name "X", version "2.0", release "11" and model "M1" give "X/2.0
 		    // (Android 11)M1". There is no space before the model.
-		    userAgent = sContext.getString(R.string.app_name) + "/" + VersionManager.getAppVersion() + " (Android " + android.os.Build.VERSION.RELEASE + ")" + android.os.Build.MODEL;
+		    userAgent = sContext.getString(R.string.app_name) + "/" + VersionManager.getAppVersion() + " (Android " + Build.VERSION.RELEASE + ")" + Build.MODEL;
 		}
 		Log.d("PJSIPManager.init: userAgent=" + userAgent);
 	    PJSIPWrapper.setUserAgent(userAgent);
