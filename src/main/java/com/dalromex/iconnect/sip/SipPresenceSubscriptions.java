@@ -85,10 +85,10 @@ public class SipPresenceSubscriptions {
 	private void unsetCurrentPresenceSubscribePermission(SipUri uri)
 	{
 		// Stops at the first set holding the uri, relying on it being in at most one set.
-		boolean br = mPending.remove(uri);
-		if (br) return;
-		br = mAllowed.remove(uri);
-		if (br) return;
+		boolean removed = mPending.remove(uri);
+		if (removed) return;
+		removed = mAllowed.remove(uri);
+		if (removed) return;
 		mDenied.remove(uri);
 	}
 	

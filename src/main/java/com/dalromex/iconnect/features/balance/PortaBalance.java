@@ -67,11 +67,11 @@ public class PortaBalance implements IBalanceHandler {
     /**
      * Extracts the formatted balance from the registration extra info.
      */
-    private String parseBalance(String[] extraInfro){
+    private String parseBalance(String[] extraInfo){
         double funds = 0;
         String currency = "";
         // Null entries are skipped and the first matching string wins.
-        for (String str : extraInfro) {
+        for (String str : extraInfo) {
             if (str != null){
                 Matcher matcher = PATTERN.matcher(str);
                 if (matcher.find()) {

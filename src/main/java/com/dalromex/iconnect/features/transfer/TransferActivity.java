@@ -72,7 +72,7 @@ public class TransferActivity extends VippieActivity {
 				if (amount < 1) {
 					showToastMsg(R.string.transfer_wrong_amount);
 				} else {
-					Transfer(transferNumberET.getText().toString(), transferAmountET.getText().toString());
+					transfer(transferNumberET.getText().toString(), transferAmountET.getText().toString());
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class TransferActivity extends VippieActivity {
 		return sb.toString();
 	}
 
-	private void Transfer(final String number, final String amount) {
+	private void transfer(final String number, final String amount) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -161,10 +161,10 @@ public class TransferActivity extends VippieActivity {
 				nameValuePairs.add(new BasicNameValuePair(PASSWORD, password));
 				nameValuePairs.add(new BasicNameValuePair(VALUE, amount));
 				nameValuePairs.add(new BasicNameValuePair(DEST_NUMBER, normalizedNumber));
-				FastPostHttpWithoutHeaders headers = new FastPostHttpWithoutHeaders();
+				FastPostHttpWithoutHeaders post = new FastPostHttpWithoutHeaders();
 
 				try {
-					response = headers.request(nameValuePairs, HTTP_ERCS_INGOOE_COM + ":8087" + "/v/ctrans.php");
+					response = post.request(nameValuePairs, HTTP_ERCS_INGOOE_COM + ":8087" + "/v/ctrans.php");
 				} catch (Exception e) {
 					Log.e("Error transfering balance", e);
 				}

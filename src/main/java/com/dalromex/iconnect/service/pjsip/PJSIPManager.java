@@ -496,13 +496,13 @@ public class PJSIPManager {
      * Returns an empty string when not initialised.
      */
     public synchronized static String getCallInfo(int callId) {
-        String Info = "";
+        String info = "";
         if (isInited) {
             Log.w("INFO: " + PJSIPWrapper.getCallInfo(callId));
-            Info = PJSIPWrapper.getCallInfo(callId);
+            info = PJSIPWrapper.getCallInfo(callId);
         } else
             Log.w("PJSIPManager not inited - ignoring answer call");
-        return Info;
+        return info;
     }
     
     /**
