@@ -263,8 +263,8 @@ public class SipServersManager {
 	private int saveJsonToFile(String json) 
 	{
 		try {
-			// Mode 0 is MODE_PRIVATE and replaces any previous content.
-			FileOutputStream fos = mContext.openFileOutput(serversFile, 0); 
+			// MODE_PRIVATE replaces any previous content.
+			FileOutputStream fos = mContext.openFileOutput(serversFile, Context.MODE_PRIVATE); 
 		    fos.write(json.getBytes());
 	    	fos.close();	
 		} catch (FileNotFoundException e) {
